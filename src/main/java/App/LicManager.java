@@ -122,7 +122,7 @@ public class LicManager {
     
     private static JSONObject sendToLk(final String Command, final JSONObject ArgJsonDoc) throws Exception {
         JSONObject Result   = null;
-            String ls_url = "http://192.168.1.41:8007";     
+            String ls_url = System.getProperty("lk.url", "http://192.168.1.41:8007");     
         String sub_url = map.get(Command);
         if(sub_url==null){
             throw new Exception("Неверная команда:["+ Command +"]");
@@ -315,10 +315,10 @@ public class LicManager {
         Statement a_stm = null;
         try{
             System.out.println("Default Charset: "+Charset.defaultCharset().name());
-            String url     = "jdbc:sybase:Tds:localhost:2638";
-            String Driver1 = "com.sybase.jdbc3.jdbc.SybDriver";
+            String url     = System.getProperty("db.url", "jdbc:sybase:Tds:localhost:2638");
+            String Driver1 = System.getProperty("db.driver", "com.sybase.jdbc3.jdbc.SybDriver");
             DriverManager.registerDriver((Driver)Class.forName(Driver1).newInstance());
-            ConSrc = DriverManager.getConnection(url, "dba", "<db-password>");
+            ConSrc = DriverManager.getConnection(url, System.getProperty("db.user", "dba"), System.getProperty("db.password", "<db-password>"));
             a_stm = ConSrc.createStatement();
             System.out.println("Connectin to DB... Ok");
             TimeMeter tm = new TimeMeter();
