@@ -112,7 +112,7 @@ public class LicManager {
     public static void printJsonObject(JSONObject jsonObj) throws Exception{
         Iterator<String> keys = jsonObj.keys();
         while (keys.hasNext()) { 
-            String keyStr = (String) keys.next();
+            String keyStr = keys.next();
             Object keyvalue = jsonObj.get(keyStr);
             System.out.println("key: "+ keyStr + " value: " + keyvalue);
             if (keyvalue instanceof JSONObject)
@@ -121,7 +121,6 @@ public class LicManager {
     }    
     
     private static JSONObject sendToLk(final String Command, final JSONObject ArgJsonDoc) throws Exception {
-        JSONObject Result   = null;
             String ls_url = System.getProperty("lk.url", "http://192.168.1.41:8007");     
         String sub_url = map.get(Command);
         if(sub_url==null){
@@ -143,8 +142,7 @@ public class LicManager {
         output.close();
 
         if(myUrlCon.getResponseCode()!=HttpURLConnection.HTTP_OK){ // не 200
-            String lstr = "Ответ сервера:["+myUrlCon.getResponseCode()+" "+myUrlCon.getResponseMessage()+"]";
-            throw new Exception(lstr);
+            throw new Exception("Ответ сервера:["+myUrlCon.getResponseCode()+" "+myUrlCon.getResponseMessage()+"]");
         }
 
         BufferedReader in = new BufferedReader(new InputStreamReader( myUrlCon.getInputStream(), "UTF-8"));
