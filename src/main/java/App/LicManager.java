@@ -314,8 +314,8 @@ public class LicManager {
         try{
             System.out.println("Default Charset: "+Charset.defaultCharset().name());
             String url     = System.getProperty("db.url", "jdbc:sybase:Tds:localhost:2638");
-            String Driver1 = System.getProperty("db.driver", "com.sybase.jdbc3.jdbc.SybDriver");
-            DriverManager.registerDriver((Driver)Class.forName(Driver1).newInstance());
+            String driverName = System.getProperty("db.driver", "com.sybase.jdbc3.jdbc.SybDriver");
+            DriverManager.registerDriver((Driver)Class.forName(driverName).newInstance());
             ConSrc = DriverManager.getConnection(url, System.getProperty("db.user", "dba"), System.getProperty("db.password", "<db-password>"));
             a_stm = ConSrc.createStatement();
             System.out.println("Connectin to DB... Ok");
